@@ -128,10 +128,11 @@ final class CameraModes {
           // 80,000,000, and the encoder's own range clamps it again.
           int bitRate = (int) Math.min(
               80_000_000L, Math.max(1_500_000L, (long) size.getWidth() * size.getHeight() * fps / 4));
-          // Codec values are MediaRecorder.VideoEncoder.H264 (2) and HEVC (5).
           return new Mode(
               size, fps, range, highSpeed,
-              MediaFormat.MIMETYPE_VIDEO_AVC.equals(type) ? 2 : 5,
+              MediaFormat.MIMETYPE_VIDEO_AVC.equals(type)
+                  ? MediaRecorder.VideoEncoder.H264
+                  : MediaRecorder.VideoEncoder.HEVC,
               video.getBitrateRange().clamp(bitRate));
         } catch (IllegalArgumentException ignored) {
         }
