@@ -88,9 +88,9 @@ final class CameraModes {
     // rate compete for one entry.
     String key = size + "@" + fps;
     Mode previous = modes.get(key);
-    // A fixed exposure range replaces a variable one, never the other way round.
+    // A fixed fps range replaces a variable one, never the other way round.
     if (previous != null
-        && (previous.exposureRange.getLower().equals(previous.exposureRange.getUpper())
+        && (previous.fpsRange.getLower().equals(previous.fpsRange.getUpper())
             || !range.getLower().equals(range.getUpper()))) {
       return;
     }
@@ -142,13 +142,13 @@ final class CameraModes {
   }
 
   /**
-   * `exposureRange` holds the camera's target fps range, which `add` checks to tell fixed from
+   * `fpsRange` holds the camera's target fps range, which `add` checks to tell fixed from
    * variable.
    */
   record Mode(
       Size size,
       int fps,
-      Range<Integer> exposureRange,
+      Range<Integer> fpsRange,
       boolean highSpeed,
       int codec,
       int bitRate) {}
